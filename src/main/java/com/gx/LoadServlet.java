@@ -98,7 +98,7 @@ public class LoadServlet extends HttpServlet {
                             HttpServletResponse response) {
             	fname = request.getParameter("fname");
             	RCCMDShutdownWriter rccmdWriter = new RCCMDShutdownWriter(fname);
-            	JSONArray js = rccmdWriter.allCmdsAsJsonArray();
+            	JSONObject js = rccmdWriter.allCmdsAsJsonArray();
                 answerAsJSON(js.toString(),response, request);
                 return null;
             }

@@ -280,7 +280,7 @@ public class RccmdCfgJsonHandler extends HttpServlet {
 	}
   	
   	private GxIniConfReadWriter getConfReader(boolean reload){  		
-  		if (null != crw)
+  		if (null != crw && !reload)
   			return crw;
 		String confNeu=null;
   		GxIniConfReadWriter l_crw = null;

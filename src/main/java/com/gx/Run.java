@@ -37,7 +37,7 @@ public class Run {
     private File fRealm=null;
 	private RCCMDConfiguratorSettings rcs=null;
 	private boolean runTest = false;
-	private boolean restartServer = true;
+	private boolean restartServer = false;
 	private boolean stopserver = false;
 	private HttpConfiguration defaultHttpConfig = new HttpConfiguration();
 	private Helper help ;
@@ -204,6 +204,7 @@ public class Run {
         RccmdCfgJsonHandler rConfJsH = new RccmdCfgJsonHandler(this);
         AdmCfgHandler aCfgH= new AdmCfgHandler( loginService, fRealm );
         UserCfgHandler userConfH= new UserCfgHandler( loginService, fRealm );
+        userConfH.setAdmCfgHandler( aCfgH );
  		CommandHandler cmdH= new CommandHandler(loginService, fRealm, this);
 	
 		ServletContextHandler context;

@@ -127,6 +127,7 @@ public class UserCfgHandler extends HttpServlet {
                            "\n", 9);
         UserAuthentication auth=new UserAuthentication(user, userid);
         auth.logout();
+        request.getSession().invalidate();
         return "success";
     }
     

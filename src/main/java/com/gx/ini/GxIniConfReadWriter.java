@@ -41,9 +41,9 @@ public class GxIniConfReadWriter {
     public GxIniConfReadWriter(String iniFileName, String defRccmdCfgName, String rccmd) throws org.ini4j.InvalidFileFormatException, java.io.IOException {
         rccmdPath = rccmd;
         hostos = Helper.getHostOS();
-        if ("".equals(hostos)) { isVMA = true; }
+        if ("vma".equals(hostos)) { isVMA = true; }
 
-        if ("".equals(hostos) || "".equals(hostos)) {
+        if ("lin".equals(hostos) || "vma".equals(hostos)) {
             isLinux = true;
             myIniFile = new File(iniFileName);
             if (null != defRccmdCfgName) {defRccmdCfgFile = new File(defRccmdCfgName);}
@@ -126,7 +126,7 @@ public class GxIniConfReadWriter {
 
         try{
             rccmdJObj.put("hostOSIsLinux", ( isLinux || isMac ));
-            rccmdJObj.put("", isVMA);
+            rccmdJObj.put("hostOSIsVMA", isVMA);
         } catch (Exception e) {}
 
 
