@@ -8,24 +8,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** the ESXi and vCenter credential jobs, against the vSphere stand-ins */
-public class CredentialsTest {
-	private ServerFixture f;
-
-	@Before
-	public void start() throws Exception {
-		f = new ServerFixture();
-	}
-
-	@After
-	public void stop() throws Exception {
-		f.stop();
-	}
-
+public class CredentialsTest extends ServerTest {
 	private static String creds(String server, String user, String password) {
 		return "{\"VI_SERVER\":\"" + server + "\",\"VI_USERNAME\":\"" + ServerFixture.b64(user) + "\",\"VI_PASSWORD\":\""
 				+ ServerFixture.b64(password) + "\"}";

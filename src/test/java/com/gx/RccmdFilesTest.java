@@ -10,24 +10,10 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** the jobs on RCCMD's files, service and config */
-public class RccmdFilesTest {
-	private ServerFixture f;
-
-	@Before
-	public void start() throws Exception {
-		f = new ServerFixture();
-	}
-
-	@After
-	public void stop() throws Exception {
-		f.stop();
-	}
-
+public class RccmdFilesTest extends ServerTest {
 	private ServerFixture loggedIn() throws Exception {
 		f.start().login("admin", "rccmd");
 		return f;

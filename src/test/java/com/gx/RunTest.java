@@ -7,11 +7,10 @@ import java.net.http.HttpResponse;
 
 import org.junit.Test;
 
-public class RunTest {
+public class RunTest extends ServerTest {
 
 	@Test
 	public void formLoginGuardsTheClosedPagesAndShutdownEndsTheServer() throws Exception {
-		ServerFixture f = new ServerFixture();
 		f.setCfg("HTTPS_PORT", "9443");
 		f.start();
 		HttpResponse<String> r = f.get("/closed/cmd?action=getAccessPorts");

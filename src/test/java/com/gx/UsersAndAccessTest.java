@@ -14,24 +14,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** users, passwords, the web interface's access settings, restart and logout */
-public class UsersAndAccessTest {
-	private ServerFixture f;
-
-	@Before
-	public void start() throws Exception {
-		f = new ServerFixture();
-	}
-
-	@After
-	public void stop() throws Exception {
-		f.stop();
-	}
-
+public class UsersAndAccessTest extends ServerTest {
 	private void assertLoggedOut() throws Exception {
 		assertEquals(303, f.get("/closed/cmd?action=getAccessPorts").statusCode());
 	}
