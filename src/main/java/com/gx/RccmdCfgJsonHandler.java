@@ -49,7 +49,7 @@ public class RccmdCfgJsonHandler extends HttpServlet {
 		@Override
 		public String handleAction(HttpServletRequest req,HttpServletResponse resp){
 			
-			JSONObject rccmdConf = getConfig();
+			JSONObject rccmdConf = getConfig(true);
 			JSONObject ret= new JSONObject();
 			int error = 0;
 		    String msg = "Error: cannot read file " + rcs.getRCCMD_CFG() + ".";
@@ -111,7 +111,7 @@ public class RccmdCfgJsonHandler extends HttpServlet {
 				if (0 == errorCount){
 					configObj = new JSONObject( configJSon );
 				
-					GxIniConfReadWriter conf =  getConfReader();
+					GxIniConfReadWriter conf =  getConfReader(true);
 					if (null != conf && conf.putJSONRCCMDConf(configObj) ){
 						rcs.readSettings( null );
 						JSONObject repl = getConfig(true);

@@ -111,11 +111,14 @@ public class RccmdFilesTest extends ServerTest {
 		assertTrue(cfg.getBoolean("hostOSIsLinux"));
 		assertFalse(cfg.getBoolean("hostOSIsVMA"));
 		assertEquals("[\"esxi2\"]", conf.getJSONArray("hostsWithCreds").toString());
+		f.setCfg("vCenterVersion", "8.0.2");
+		assertEquals("8.0.2", new JSONObject(f.get("/closed/rccmd.cfg/json?action=getConf").body()).getJSONObject("rccmd_cfg").getString("vCenterVersion"));
 
 		HttpResponse<String> r = f.post("/closed/rccmd.cfg/json", "action", "putConf", "JSONConfig", "{\"AllowedAddresses\":\"upsman1 upsman2\"}");
 		assertEquals("upsman1 upsman2", new JSONObject(r.body()).getString("AllowedAddresses"));
 		assertTrue(f.read("rccmd.cfg").contains("AllowedAddresses=upsman1 upsman2\n"));
 		assertTrue(f.read("rccmd.cfg").contains("ListenPort=6003\n"));
+		assertTrue(f.read("rccmd.cfg").contains("vCenterVersion=8.0.2\n"));
 	}
 
 	@Test

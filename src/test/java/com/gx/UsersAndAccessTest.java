@@ -63,8 +63,10 @@ public class UsersAndAccessTest extends ServerTest {
 		String ports = "{\"HTTP_PORT\":\"" + newPort + "\",\"HTTPS_PORT\":\"9443\"}";
 		assertEquals("set AccessPorts successfully", f.post("/closed/cmd", "action", "setAccessPorts", "ports", ports).body());
 		assertTrue(f.read("rccmd.cfg").contains("HTTP_PORT=" + newPort + "\nHTTPS_PORT=9443\n"));
+		Files.delete(f.rccmd.resolve("webconfig/RCCMDConfigurator_boot.log"));
 		f.restart(newPort);
 		assertTrue(f.login("admin", "rccmd").endsWith("/closed/cmd?action=getAccessPorts"));
+		assertTrue(f.read("webconfig/RCCMDConfigurator_boot.log").contains("RCCMDConfigurator started successfully"));
 		assertEquals("{\"HTTPS_PORT\":9443,\"HTTP_PORT\":" + newPort + "}", f.get("/closed/cmd?action=getAccessPorts").body());
 	}
 

@@ -292,6 +292,7 @@ public class Helper {
 	public static boolean closeBootLog() {
 		try {
 			bootLogWriter.close();
+			bootLogWriter = null;
 		} catch (Exception e) {
 			return false;
 		}
