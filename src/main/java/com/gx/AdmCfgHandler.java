@@ -28,8 +28,6 @@ public class AdmCfgHandler extends HttpServlet
 	private File				realm				= null;
 	private HashMap<String, UserInfo>	users				= null;
 
-	private String						activeUser			= null;
-
 	public AdmCfgHandler(HashLoginService loginService, File realm)
 			throws IOException
 	{
@@ -99,8 +97,6 @@ public class AdmCfgHandler extends HttpServlet
 			return;
 		}
 
-		activeUser = request.getUserPrincipal().getName();
-
 		action = request.getParameter("action");
 		if ("passwdupdate".equals(action))
 		{
@@ -126,7 +122,7 @@ public class AdmCfgHandler extends HttpServlet
 		{
 			if ("loggedinuser".equals(action))
 			{
-				responseString = getLoggedInUser();
+				responseString = getLoggedInUser(request);
 			}
 			else if ("saveRoles".equals(action))
 			{
@@ -185,14 +181,15 @@ public class AdmCfgHandler extends HttpServlet
 		return s;
 	}
 
-	private String getLoggedInUser()
+	private String getLoggedInUser(HttpServletRequest request)
 	{
-		return activeUser;
+		return request.getUserPrincipal().getName();
 	}
 
-	private String handleUsersList() throws FileNotFoundException, IOException
+	private synchronized String handleUsersList() throws FileNotFoundException, IOException
 	{
 		JSONObject j = new JSONObject();
+		users.clear();
 		getAllUsers(loginService, users);
 		for (String name : users.keySet())
 		{
@@ -295,7 +292,7 @@ public class AdmCfgHandler extends HttpServlet
 		}
 	}
 
-	protected UserIdentity getUser(String username, HttpServletRequest request)
+	protected synchronized UserIdentity getUser(String username, HttpServletRequest request)
 	{
 		if ((null == username) || (0 == username.length()))
 			return null;

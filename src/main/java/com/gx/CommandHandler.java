@@ -22,6 +22,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.UserIdentity;
+import org.eclipse.jetty.util.StringUtil;
 import org.eclipse.jetty.util.security.Credential;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,6 +141,11 @@ public class CommandHandler extends HttpServlet
 			// run alivechecks for the given addresses
 			String[] methodArr = null;
 			String methods = request.getParameter("addresses");
+			if (null == methods)
+			{
+				handleError("Error: no addresses given.", response);
+				return;
+			}
 			methodArr = methods.split(" ");
 			System.out.print("running alivecheck for addresses [");
 			Helper.printDebug("CommandHandler: AliveCheck running alivecheck for addresses [", 9);
@@ -273,7 +279,8 @@ public class CommandHandler extends HttpServlet
 				String result = setNewUserAccessData(rcs.getREALM(),
 						username, currentPassword,
 						currentUser, newPassword, request);
-				Helper.savePasswordHint(new_PwdHint);
+				if ("success".equals(result))
+					Helper.savePasswordHint(new_PwdHint);
 				Helper.printDebug("CommandHandler: setting new credentials returned: ["+result+"]\n", 6);
 				handleResponse(result, response);
 			} catch (Exception e)
@@ -281,12 +288,13 @@ public class CommandHandler extends HttpServlet
 				e.printStackTrace();
 				Helper.printlnDebug("CommandHandler: passwdupdate: caught Exception["+e.getMessage()+"]!",2);
 				Helper.printlnDebug(e.toString(),3);
+				handleError("Error: cannot read the password update.", response);
 			}
 		} else if ("setAccessProtocol".equals(action))
 		{
 			String accessProtocol = request.getParameter("protocol");
 			String ret = "failure setting AccessProtocol["
-					+ accessProtocol + "]";
+					+ StringUtil.sanitizeXmlString(accessProtocol) + "]";
 			String callerName = "CommandHandler:setAccessProtocol: ";
 			Helper.printlnDebug(callerName+"setting to["+accessProtocol+"]...",9);
 			if ((null != accessProtocol)
@@ -472,7 +480,10 @@ public class CommandHandler extends HttpServlet
 			String passwordinfo = Credential.Crypt.crypt(newuser,
 					newpassword) + ", " + roleStr;
 
-			realmprops.load(new InputStreamReader(new FileInputStream(REALM)));
+			try (InputStreamReader in = new InputStreamReader(new FileInputStream(REALM)))
+			{
+				realmprops.load(in);
+			}
 			if(!nameForAuthentication.equals(newuser))
 			{
 				realmprops.remove(nameForAuthentication);

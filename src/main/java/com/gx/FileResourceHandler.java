@@ -32,7 +32,7 @@ public class FileResourceHandler extends ResourceHandler
 		if(null != welcomeFiles)
 			this.welcomeFiles = welcomeFiles;
 		
-		setDirectoriesListed(true);
+		setDirectoriesListed(false);
 		setWelcomeFiles(this.welcomeFiles);
 		setResourceBase(this.baseDir);
 		

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.DatatypeConverter;
 
+import org.eclipse.jetty.util.StringUtil;
 import org.ini4j.Config;
 import org.ini4j.InvalidFileFormatException;
 import org.ini4j.Options;
@@ -42,8 +43,6 @@ public class LoadServlet extends HttpServlet {
 	private RCCMDConfiguratorSettings rcs = null;
         private String manualsHelpDir = null;
         
-	private String fname=null;
-	
 	private AActionListener getEventLog = new AActionListener("getEventLog") {
             
             @Override
@@ -61,7 +60,7 @@ public class LoadServlet extends HttpServlet {
             @Override
             public String handleAction(HttpServletRequest request,
                             HttpServletResponse response) {
-                fname = request.getParameter("fname");
+                String fname = request.getParameter("fname");
                 String msg = getFile(fname);
                 if        ( null ==  msg)    msg = "could not read or find file \"" + fname + "\"";
                 handleResponse(msg,response, request);
@@ -73,7 +72,7 @@ public class LoadServlet extends HttpServlet {
             @Override
             public String handleAction(HttpServletRequest request,
                             HttpServletResponse response) {
-                fname = request.getParameter("fname");
+                String fname = request.getParameter("fname");
                 String msg = getFile(fname);
                 handleResponse(msg,response, request);
                 return null;
@@ -85,7 +84,7 @@ public class LoadServlet extends HttpServlet {
             public String handleAction(HttpServletRequest request,
                             HttpServletResponse response) {
                 String content = request.getParameter("fcontent");
-                fname = request.getParameter("fname");
+                String fname = request.getParameter("fname");
                 String msg = saveFile(fname,content);
                 handleResponse(msg,response, request);
                 return null;
@@ -96,8 +95,8 @@ public class LoadServlet extends HttpServlet {
             @Override
             public String handleAction(HttpServletRequest request,
                             HttpServletResponse response) {
-            	fname = request.getParameter("fname");
-            	RCCMDShutdownWriter rccmdWriter = new RCCMDShutdownWriter(fname);
+            	String fname = request.getParameter("fname");
+            	RCCMDShutdownWriter rccmdWriter = new RCCMDShutdownWriter(isRCCMDFile(fname) ? fname : null);
             	JSONObject js = rccmdWriter.allCmdsAsJsonArray();
                 answerAsJSON(js.toString(),response, request);
                 return null;
@@ -112,7 +111,8 @@ public class LoadServlet extends HttpServlet {
             	String msg = "saved";
             	try {
             		js = new JSONObject(request.getParameter("cmds"));
-            		fname = request.getParameter("fname");
+            		String fname = request.getParameter("fname");
+            		if ( !isRCCMDFile(fname) ) throw new IOException("file is not in RCCMD_PATH");
             		RCCMDShutdownWriter rccmdWriter = new RCCMDShutdownWriter(fname);
                     rccmdWriter.updateSelectedList(js);
                     Helper.printlnDebug("received ShutdownScript from website:"
@@ -379,7 +379,7 @@ public class LoadServlet extends HttpServlet {
                     e.printStackTrace();
                     Helper.printlnDebug("LoadServlet: putCredsFile: Error: caught Exception[" + e.toString() + "].", 9);
                     errorResponse("LoadServlet: putCredsFile: Failed writing creds. ["
-                            + credsStr + "]", response, request);
+                            + StringUtil.sanitizeXmlString(credsStr) + "]", response, request);
                     System.out.println("LoadServlet: putCredsFile: Tried to convert creds from Base64 and failed.");
                     return null;
                 }
@@ -686,7 +686,7 @@ public class LoadServlet extends HttpServlet {
                     IActionListener actionListenerObj = validActionsMap.get(action);
                     if ( null == actionListenerObj ) {
                         errorResponse("LoadServlet: Error: Action ["
-                                + action + "] Unknown."
+                                + StringUtil.sanitizeXmlString(action) + "] Unknown."
                                 ,response, request);
                         return;
                     }
@@ -707,7 +707,7 @@ public class LoadServlet extends HttpServlet {
 	protected boolean getRCCMDStatusLin(JSONObject jo, String request) {
 		boolean ret = false;
 
-		int	exitCode	= -999;
+		int	exitCode	= -999, cmdExitCode = -999;
 		List <Integer> okCodes = new ArrayList<>();
 		
 		File dir = new File(rcs.getRCCMD_PATH());
@@ -735,6 +735,7 @@ public class LoadServlet extends HttpServlet {
 			if ( !"status".equals(request) ) 
 			Helper.printlnDebug("ran Command: " + cmd[1] + " for Request: " + request + " with ExitCode: " + exitCode + "."
 								, 9);
+			cmdExitCode = exitCode;
 			cmd[1] = "status2";
 			okCodes.add(Integer.valueOf(0));
 			okCodes.add(Integer.valueOf(3));
@@ -773,7 +774,7 @@ public class LoadServlet extends HttpServlet {
           }
       }
 			String lastCmd = ( okCodes.contains(
-			    Integer.valueOf(exitCode)
+			    Integer.valueOf(-999 == cmdExitCode ? exitCode : cmdExitCode)
 			    ) ) ? "success" : "failure"; 
 			jo.put("valid", val);
                         jo.put("RCCMDStatus",rccmdStatus);
@@ -826,8 +827,9 @@ public class LoadServlet extends HttpServlet {
 				else if ( "restart".equals(request) ) {
 					cmd[1] = "stop";
 					Helper.blockRunSystemProcess(cmd, stdoutFromProcess, dir);
-					// query until the service reports stopped
-					for (cmd[1] = "query" ; exitCode != stopped ; ) {
+					// query until the service reports stopped, at most 60 times
+					int queries = 0;
+					for (cmd[1] = "query" ; exitCode != stopped && queries++ < 60 ; ) {
 						Helper.blockRunSystemProcess(cmd, stdoutFromProcess, dir);
 						if (0 < stdoutFromProcess.length()) exitCode = stdoutFromProcess.charAt(0);
 						else break;
@@ -849,7 +851,6 @@ public class LoadServlet extends HttpServlet {
 								, 9);
 			
 			cmd[1] = "query";
-			exitCode = err0;
 			stdoutFromProcess.delete(0,stdoutFromProcess.length());
 			Helper.blockRunSystemProcess(cmd, stdoutFromProcess, dir);			
 			Helper.printlnDebug("ran Command: " + cmd[1] + " with Output: " + stdoutFromProcess.toString() + "."
@@ -1070,13 +1071,24 @@ public class LoadServlet extends HttpServlet {
 	}
 
 	/**
+	 * @return true if fname names a file inside RCCMD_PATH
+	 */
+	private boolean isRCCMDFile(String fname) {
+		try {
+			return null != fname && new File(fname).getCanonicalPath().startsWith(new File(rcs.getRCCMD_PATH()).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
 	 * reads text File and returns it as a String *s
 	 * 
 	 * @param fname	file name to be read
 	 */
 	private String getFile(String fname) {
           
-		if ( null == fname )	return null;
+		if ( null == fname || !isRCCMDFile(fname) )	return null;
 		File f =  new File(fname);
 		if ( !f.exists() || !f.canRead() )	return null;
 		// read file to String...
@@ -1102,6 +1114,9 @@ public class LoadServlet extends HttpServlet {
 		catch (Exception e) {e.printStackTrace();
 	 	 	 return null;
 		}
+		finally {
+			try { if ( null != b ) b.close(); } catch (IOException e) {}
+		}
 		if ( ret.length() != cntr) {
 		    tmpStr = sb.substring(0,cntr);
 		    ret = tmpStr;
@@ -1116,6 +1131,7 @@ public class LoadServlet extends HttpServlet {
 	 * @param fcontent file content as one big String
 	 */
 	private String saveFile(String fname, String fcontent) {
+		if ( !isRCCMDFile(fname) ) return "cannot write to file [" + fname + "]";
 		File f =  new File(fname);
 		if ( !f.exists()) {
 	        try {
@@ -1142,7 +1158,7 @@ public class LoadServlet extends HttpServlet {
 			return "cannot write to file [" + fname + "]";
 		}
 		Helper.printDebug( "saving file [" + f.getAbsolutePath() + "]\n", 9);
-	    BufferedWriter b;
+	    BufferedWriter b = null;
 		try {
 			b = new BufferedWriter(new FileWriter(f));
 		    b.write(fcontent);
@@ -1155,6 +1171,9 @@ public class LoadServlet extends HttpServlet {
                     Helper.printlnDebug("\tcaught Exception[" + e.getMessage() + "]" 
                                     , 9);
                     return "error writing to file [" + fname + "]";
+		}
+		finally {
+			try { if ( null != b ) b.close(); } catch (IOException e) {}
 		}
 
 		return "success!";

@@ -81,12 +81,12 @@ public class RCCMDShutdownWriter {
 
     private String getName() {
       if (this.cmd_prefix.compareTo("SHUTDOWN_SYSTEM_WAIT") == 0) {
-        if (this.pram_vec.get(0).length() != 0)
+        if ((this.pram_vec.size() > 0) && (this.pram_vec.get(0).length() != 0))
           return "Wait " + this.pram_vec.get(0) + " seconds";
         return "Wait seconds...";
       }
       else if (this.cmd_prefix.compareTo("RCCMD_SHUTDOWN_RELAY") == 0) {
-        if ((this.pram_vec.get(2).compareTo("Unknown") == 0) ||
+        if ((this.pram_vec.size() < 3) || (this.pram_vec.get(2).compareTo("Unknown") == 0) ||
             (this.cmd_name.indexOf("to") != -1))
           return this.cmd_name;
         String endStr = this.cmd_name + " to " + this.pram_vec.get(2);
@@ -197,6 +197,10 @@ public class RCCMDShutdownWriter {
       for (int i = 1; i <= shutdown_cmd_count; i++) {
         // command number key
         cmd = "CMD" + (i);
+        // a command without its own display, id or required parameter keys takes none from the one before
+        display = null;
+        id = null;
+        reqParamCnt = 0;
         // get command info
         final String cmd_key = cmd + "_" + rb.getString(cmd);
         name = rb.getString(cmd_key + "_NAME");

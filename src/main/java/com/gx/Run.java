@@ -38,7 +38,7 @@ public class Run {
 	private RCCMDConfiguratorSettings rcs=null;
 	private boolean runTest = false;
 	private boolean restartServer = false;
-	private boolean stopserver = false;
+	private volatile boolean stopserver = false;
 	private HttpConfiguration defaultHttpConfig = new HttpConfiguration();
 	private Helper help ;
 	private LoadServlet loadServlet = null;
@@ -402,7 +402,7 @@ public class Run {
 		for (int i = 0; i < args.length; i++) {
             String [] tmp = args[i].split("=", 2 );
             if( 2 > tmp.length  ){
-            	break;
+            	continue;
             }
             args2.put( tmp[0], tmp[1] );        	
             

@@ -28,7 +28,6 @@ public class UserCfgHandler extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private HashLoginService loginService = null;
     private File realm=null;
-    private String activeUser = null;
     private AdmCfgHandler adminConfigHandler=null;
 
     public UserCfgHandler(HashLoginService loginService, File realm)  throws IOException {
@@ -41,8 +40,8 @@ public class UserCfgHandler extends HttpServlet {
         
     }
     
-    private String getLoggedInUser () {
-        return (activeUser);
+    private String getLoggedInUser (HttpServletRequest request) {
+        return (request.getUserPrincipal().getName());
     }
     
     protected void doPost(HttpServletRequest request, HttpServletResponse response) {
@@ -50,8 +49,10 @@ public class UserCfgHandler extends HttpServlet {
             handle( request, response);
         } catch (IOException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (ServletException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -60,8 +61,10 @@ public class UserCfgHandler extends HttpServlet {
             handle( request, response);
         } catch (IOException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (ServletException e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     
@@ -76,7 +79,6 @@ public class UserCfgHandler extends HttpServlet {
             System.out.println("UserCfgHandler: ERROR: request.getUserPrincipal() is null\n");
             return;
         }
-        activeUser      = request.getUserPrincipal().getName();
         String action =  request.getParameter("action");
         
         if ("passwdupdate".equals(action)) {
@@ -95,14 +97,14 @@ public class UserCfgHandler extends HttpServlet {
             response.setStatus(HttpServletResponse.SC_OK);
         }
         else if ("loggedinuser".equals(action)) {
-            String user=getLoggedInUser();
+            String user=getLoggedInUser(request);
             response.setContentType("text/html;charset=utf-8");
             response.getWriter().println(user);
             response.setStatus(HttpServletResponse.SC_OK);
         }
         else if ("logout".equals(action)) {
             response.setContentType("text/html;charset=utf-8");
-            response.getWriter().println(logoutUser(this.activeUser, request));
+            response.getWriter().println(logoutUser(getLoggedInUser(request), request));
             response.setStatus(HttpServletResponse.SC_OK);
                 
         }
@@ -159,7 +161,9 @@ public class UserCfgHandler extends HttpServlet {
         } catch (JSONException ex) 
         {
             ex.printStackTrace();
+            return "cannot read jsonmsg: " + ex.getMessage();
         }
+        String activeUser = getLoggedInUser(request);
         if (!(activeUser.equalsIgnoreCase(username.trim()))) return "Cannot change Password for someone other than yourself! you are ["+activeUser+"] changing for ["+username+"]";
         if (null == newpasswd || 0 == newpasswd.length()) return "new password is empty. will not change.";
         
@@ -191,7 +195,9 @@ public class UserCfgHandler extends HttpServlet {
 
         Properties props      = new Properties(); 
         String      uservalue = null;
-        props.load(new InputStreamReader(new FileInputStream(realm)));
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(realm))) {
+            props.load(in);
+        }
         uservalue = (String)props.getProperty(username);
         if (null == uservalue || 0 == uservalue.length()) return false;
         if (null == passwd && null == roles) return (false);

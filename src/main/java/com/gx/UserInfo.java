@@ -63,7 +63,7 @@ public class UserInfo {
     public String toString() {
         String myreturn = name;
         for (int i=0; i<roles.size(); i++) {
-            if (0<i) myreturn += ", ";
+            myreturn += ", ";
             myreturn+=roles.get(i);
         }
         return(myreturn);

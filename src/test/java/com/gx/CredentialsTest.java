@@ -53,6 +53,9 @@ public class CredentialsTest extends ServerTest {
 		r = f.get("/closed/load?action=verifyCredentials&host=esxi2");
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body().contains("incorrect user name or password"));
+		r = f.post("/closed/load", "action", "putCredsFile", "hosts", "{\"hosts\":[{\"VI_SERVER\":\"esxi2\",\"VI_USERNAME\":\"cm9vdA==\",\"VI_PASSWORD\":5}]}");
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body(), r.body().endsWith("[{&quot;hosts&quot;:[{&quot;VI_SERVER&quot;:&quot;esxi2&quot;,&quot;VI_USERNAME&quot;:&quot;cm9vdA==&quot;,&quot;VI_PASSWORD&quot;:5}]}]"));
 	}
 
 	@Test

@@ -45,6 +45,11 @@ public class RccmdFilesTest extends ServerTest {
 		assertEquals("could not read or find file \"" + missing + "\"", f.get("/closed/load?action=getRCCMDFile&fname=" + missing).body());
 		assertEquals("success!", f.post("/closed/load", "action", "saveRCCMDFile", "fname", missing, "fcontent", "new text").body());
 		assertEquals("new text", f.read("missing.txt"));
+		String outside = f.rccmd.resolveSibling("outside.txt").toString();
+		Files.writeString(f.rccmd.resolveSibling("outside.txt"), "not RCCMD's");
+		assertEquals("could not read or find file \"" + outside + "\"", f.get("/closed/load?action=getRCCMDFile&fname=" + outside).body());
+		assertEquals("cannot write to file [" + outside + "]", f.post("/closed/load", "action", "saveRCCMDFile", "fname", outside, "fcontent", "new text").body());
+		assertEquals("not RCCMD's", Files.readString(f.rccmd.resolveSibling("outside.txt")));
 	}
 
 	@Test
@@ -66,6 +71,13 @@ public class RccmdFilesTest extends ServerTest {
 		assertEquals("sleep 10\n/usr/rccmd/rccmd -s -a host2 -ssl\n", f.read("rccmd_shutdown.sh"));
 		lines = new JSONObject(f.get("/closed/load?action=parseShutdown&fname=" + script).body()).getJSONArray("shutdowncommands");
 		assertEquals("Send RCCMD shutdown to host2 (ssl)", lines.getJSONObject(1).getString("desc"));
+		Files.writeString(f.rccmd.resolve("rccmd_shutdown.sh"), "sleep\n/sbin/shutdown -h now\n");
+		lines = new JSONObject(f.get("/closed/load?action=parseShutdown&fname=" + script).body()).getJSONArray("shutdowncommands");
+		assertEquals("Wait seconds...", lines.getJSONObject(0).getString("desc"));
+		assertEquals("Shut down this system", lines.getJSONObject(1).getString("desc"));
+		String outside = f.rccmd.resolveSibling("outside.sh").toString();
+		assertEquals("Exception:file is not in RCCMD_PATH", f.post("/closed/load", "action", "uploadShutdownJSON", "fname", outside, "cmds", cmds).body());
+		assertFalse(Files.exists(f.rccmd.resolveSibling("outside.sh")));
 	}
 
 	@Test
@@ -97,6 +109,8 @@ public class RccmdFilesTest extends ServerTest {
 		loggedIn();
 		assertEquals("WebIf running", f.get("/closed/load?action=getWebIfStatus").body());
 		assertEquals("4.40.0", new JSONObject(f.get("/closed/load?action=getInstallerInfo").body()).getString("info"));
+		Files.delete(f.rccmd.resolve("installer_info.txt"));
+		assertEquals("{}", f.get("/closed/load?action=getInstallerInfo").body());
 	}
 
 	@Test
@@ -119,6 +133,9 @@ public class RccmdFilesTest extends ServerTest {
 		assertTrue(f.read("rccmd.cfg").contains("AllowedAddresses=upsman1 upsman2\n"));
 		assertTrue(f.read("rccmd.cfg").contains("ListenPort=6003\n"));
 		assertTrue(f.read("rccmd.cfg").contains("vCenterVersion=8.0.2\n"));
+		f.post("/closed/rccmd.cfg/json", "action", "putConf", "JSONConfig", "{\"ListenPort\":6004,\"SSL\":true}");
+		assertTrue(f.read("rccmd.cfg").contains("ListenPort=6004\n"));
+		assertTrue(f.read("rccmd.cfg").contains("SSL=true\n"));
 	}
 
 	@Test
@@ -144,6 +161,7 @@ public class RccmdFilesTest extends ServerTest {
 		HttpResponse<String> r = f.get("/closed/load?action=format");
 		assertEquals(500, r.statusCode());
 		assertEquals("LoadServlet: Error: Action [format] Unknown.", r.body());
+		assertEquals("LoadServlet: Error: Action [&lt;b&gt;format&lt;/b&gt;] Unknown.", f.get("/closed/load?action=%3Cb%3Eformat%3C/b%3E").body());
 		r = f.get("/closed/load");
 		assertEquals(500, r.statusCode());
 		assertEquals("LoadServlet: Error: missing parameter 'Action'.", r.body());

@@ -48,6 +48,7 @@ public class UsersAndAccessTest extends ServerTest {
 		assertEquals("[\"http\",\"https\"]", protocols.getJSONArray("accessProtocols").toString());
 		assertEquals("http", protocols.getString("accessProtocol"));
 		assertEquals("failure setting AccessProtocol[ftp]", f.get("/closed/cmd?action=setAccessProtocol&protocol=ftp").body());
+		assertEquals("failure setting AccessProtocol[&lt;b&gt;ftp&lt;/b&gt;]", f.get("/closed/cmd?action=setAccessProtocol&protocol=%3Cb%3Eftp%3C/b%3E").body());
 		assertEquals("success setting AccessProtocol[https]", f.get("/closed/cmd?action=setAccessProtocol&protocol=https").body());
 		assertTrue(f.read("rccmd.cfg").contains("ACCESS_PROTOCOL=https\n"));
 		assertTrue(f.read("rccmd.cfg").contains("shutdownHosts=esxi1 esxi2\n"));
@@ -84,6 +85,7 @@ public class UsersAndAccessTest extends ServerTest {
 		String wrong = "{\"admname\":\"" + ServerFixture.b64("admin") + "\",\"admpasswd\":\"" + ServerFixture.b64("wrong") + "\",\"newpasswd\":\""
 				+ ServerFixture.b64("n3w") + "\",\"pwdHint\":\"" + ServerFixture.b64("three letters") + "\"}";
 		assertEquals("Wrong Password.", f.post("/closed/cmd", "action", "passwdupdate", "jsonmsg", wrong).body());
+		assertFalse(Files.exists(f.rccmd.resolve("webconfig/passwordhint.txt")));
 		String right = wrong.replace(ServerFixture.b64("wrong"), ServerFixture.b64("rccmd"));
 		assertEquals("success", f.post("/closed/cmd", "action", "passwdupdate", "jsonmsg", right).body());
 		assertTrue(f.read("webconfig/realm.properties").contains("admin: CRYPT:"));

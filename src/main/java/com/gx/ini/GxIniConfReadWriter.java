@@ -421,7 +421,7 @@ public class GxIniConfReadWriter {
             if(item.equals("Key")) {   regElem = new GxWinRegElement( name, value, RegType.REG_SZ); }
             else if(item.equals("AlivePort")) {   regElem = new GxWinRegElement( name, value, RegType.REG_DWORD); }
             else if(item.equals("AliveProg")) {   regElem = new GxWinRegElement( name, value, RegType.REG_SZ); }
-            else if(item.equals("ExecProg")) {   regElem = new GxWinRegElement( name, value, RegType.REG_SZ); }
+            else if(item.equals("ShutdownProg")) {   regElem = new GxWinRegElement( name, value, RegType.REG_SZ); }
             else if(item.equals("ExtraTimeMinutes")) {   regElem = new GxWinRegElement( name, value, RegType.REG_DWORD); }
             else if(item.equals("InstallationMode")) {   regElem = new GxWinRegElement(name, value, RegType.REG_DWORD); }
             else if(item.equals("ListenAddress")) {   regElem = new GxWinRegElement( name, value, RegType.REG_SZ); }
@@ -584,6 +584,8 @@ public class GxIniConfReadWriter {
                 value = ((org.json.JSONArray)object).join(",");
             } else if (object instanceof String) {
                 value = (String)object;
+            } else {
+                value = object.toString();
             }
 
             if(value.startsWith("\"\\\"")) {value = value.substring(2);if(value.endsWith("\\\"\"")) {value = value.substring(0, value.length()-3)+"\"";}}
@@ -676,7 +678,7 @@ public class GxIniConfReadWriter {
     }
 
     public int getSectionCount() {
-        if (!initialized) {return -1;}
+        if (!initialized || null == myOpt) {return -1;}
         return myOpt.keySet().size();
     }
 
@@ -695,7 +697,7 @@ public class GxIniConfReadWriter {
     public boolean remove(String key) {
         if (!initialized) {return false;}
 
-        if (null == key) {return false;}
+        if (null == key || null == myOpt) {return false;}
         if (!myOpt.containsKey(key)) {return true;}
 
         myOpt.remove(key);
@@ -724,7 +726,7 @@ public class GxIniConfReadWriter {
     }
 
     private String getWin(String key) {
-        return getWinRCCMDConfAsJSON().opt(key).toString();
+        return getWinRCCMDConfAsJSON().optString(key, null);
     }
 
     public boolean put(String key, String value) {

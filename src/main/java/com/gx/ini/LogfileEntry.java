@@ -57,6 +57,10 @@ public class LogfileEntry implements Comparable<LogfileEntry> {
         return (equals((LogfileEntry)logfilentry));
     }      
 
+    public int hashCode() {
+        return (msg.toLowerCase().hashCode() ^ occuredAt.hashCode());
+    }
+
     public int compareTo(LogfileEntry newLogfileEntry) {
         if ( occuredAt.before(newLogfileEntry.getOccuredAt())) return -1; 
         if ( occuredAt.after(newLogfileEntry.getOccuredAt())) return 1;

@@ -55,18 +55,22 @@ public class LogfileReader {
                  String [] oklogdate = timeinalog.split(":"); 
                  String [] oklogtime = dateinalog.split("/"); 
                  if (3 != oklogdate.length || 3 != oklogtime.length) continue;
-                 GregorianCalendar logcal = new GregorianCalendar(Integer.parseInt(oklogtime[2]), Integer.parseInt(oklogtime[0])-1, Integer.parseInt(oklogtime[1]), Integer.parseInt(oklogdate[0]), Integer.parseInt(oklogdate[1]), Integer.parseInt(oklogdate[2]));
+                 GregorianCalendar logcal;
+                 try {
+                     logcal = new GregorianCalendar(Integer.parseInt(oklogtime[2]), Integer.parseInt(oklogtime[0])-1, Integer.parseInt(oklogtime[1]), Integer.parseInt(oklogdate[0]), Integer.parseInt(oklogdate[1]), Integer.parseInt(oklogdate[2]));
+                 } catch (NumberFormatException nfe) { continue; } // a line with no numeric date is skipped like one with no commas
                  String msg = line.substring(second_comma_in_line+1, line.length());
                                  
                  LogfileEntry logentry = new LogfileEntry(logcal, msg); 
                  listOfEntries.add(logentry);
              }
-             lfr.close();
-             fr.close();
         }
         catch (Exception e) {
             e.printStackTrace();
             Helper.printlnDebug("LogfileReader: parseLogfile: caught Exception["+e.getMessage()+"]!",9);
+        }
+        finally {
+            try { lfr.close(); } catch (Exception e) {}
         }
         
         

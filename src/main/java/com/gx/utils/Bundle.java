@@ -17,8 +17,7 @@ public class Bundle extends PropertyResourceBundle
 
 	public static ResourceBundle setInstance(Locale loc)
 	{
-		if (null == instance)
-			instance = ResourceBundle.getBundle("shutdown_cmd", loc);
+		instance = ResourceBundle.getBundle("shutdown_cmd", loc);
 		return instance;
 	}
 	public static ResourceBundle getInstance()

@@ -123,6 +123,11 @@ public class GxJnaRegistryHandler
 			Advapi32Util.registrySetIntValue(key, key_to_verify, winregelem.key, iKey_val);
 			
 		}
+		else
+		{
+			Helper.printlnDebug("ERROR: GxJnaRegistryHandler:writeRegistryValue: cannot write type["+winregelem.type+"] for:["+winregelem.key+"]!",9);
+			return false;
+		}
 		return true;
 
 

@@ -58,6 +58,7 @@ public class Helper {
 		try {
 			ProcessBuilder pb = new ProcessBuilder(paramElements);
 			pb.directory(realContextDir);
+			pb.redirectErrorStream(true); // one stream, so a full stderr pipe cannot block the child
 			Process p = pb.start();
 			boolean isFirst = true;
 			
@@ -94,7 +95,7 @@ public class Helper {
 			} catch (IllegalThreadStateException ise) {
 				
 			} catch (InterruptedException ie) {
-				
+				Thread.currentThread().interrupt();
 			}
 			
 		} catch (IOException ioe) {
@@ -380,11 +381,11 @@ public class Helper {
 			}
 			
 			try {
-				FileWriter writer = new FileWriter(f);
-				writer.write("VI_SERVER   = " + viServer + "\n");
-				writer.write("VI_USERNAME = " + viUserName + "\n");
-				writer.write("VI_PASSWORD = " + viPassword + "\n");
-				writer.close();
+				try (FileWriter writer = new FileWriter(f)) {
+					writer.write("VI_SERVER   = " + viServer + "\n");
+					writer.write("VI_USERNAME = " + viUserName + "\n");
+					writer.write("VI_PASSWORD = " + viPassword + "\n");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -431,19 +432,20 @@ public class Helper {
 		
 		if (doScriptChange) {
 			boolean hasException = false;
+			int exitCode = -1;
 			try {
 				StringBuilder sb = new StringBuilder();
-				if (newIsVCenter) {
+				if (!newIsVCenter) {
 					System.out.println("Helper.handleShutdownScripts: copying: " + fileStdShutdownScript.getAbsolutePath() +
 							"\n\t to: " + fileShutdownScript.getAbsolutePath());
-					blockRunSystemProcess(new String[]{ "cp", "-f",
+					exitCode = blockRunSystemProcess(new String[]{ "cp", "-f",
 							fileStdShutdownScript.getAbsolutePath(),
 							fileShutdownScript.getAbsolutePath()
 						}, sb, new File(rcs.getRCCMD_PATH()));
 				} else {
 					System.out.println("Helper.handleShutdownScripts: copying: " + fileVCShutdownScript.getAbsolutePath() +
 							"\n\t to: " + fileShutdownScript.getAbsolutePath());
-					blockRunSystemProcess(new String[]{ "cp", "-f",
+					exitCode = blockRunSystemProcess(new String[]{ "cp", "-f",
 							fileVCShutdownScript.getAbsolutePath(),
 							fileShutdownScript.getAbsolutePath()
 						}, sb, new File(rcs.getRCCMD_PATH()));
@@ -456,11 +458,12 @@ public class Helper {
 			} catch (Exception e) {
 				hasException = true;
 			}
-			if (hasException) {
+			if (hasException || 0 != exitCode) {
 				String message = "Cannot set new shutdown script File: " + fileShutdownScript.getAbsolutePath();
 				si.setMessage(message);
 				return si;
 			}
+			si.setSuccess(true);
 		} else {
 			si.setSuccess(true);
 			si.setMessage("vCenter status unchanged.");
@@ -578,7 +581,7 @@ public class Helper {
 			return null;
 		}
 		StringBuilder fileContents = readFile(pwdHintfileName);
-		return fileContents.toString();
+		return (null == fileContents) ? null : fileContents.toString();
 	}
 
 	public static boolean savePasswordHint(String newPwdHint) {
@@ -587,9 +590,9 @@ public class Helper {
 		}
 		File pwdFile = new File(rcs.getPasswordHintFileName());
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(pwdFile));
-			out.write(newPwdHint);
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new FileWriter(pwdFile))) {
+				out.write(newPwdHint);
+			}
 		} catch (IOException e) {
 			printlnDebug("Helper.savePasswordHint: Error - caught IOException trying to save new password Hint ["
 					+ newPwdHint + "] to file [" + pwdFile + "]", 1);
@@ -605,6 +608,9 @@ public class Helper {
 		}
 		String searchString = "Installer version: ";
 		StringBuilder sb = readFile(rcs.getInstallerInfoFileName());
+		if (null == sb) {
+			return null;
+		}
 		String retVal = "";
 		if (0 <= sb.indexOf(searchString)) {
 			retVal = sb.substring(sb.indexOf(searchString) + searchString.length(),
@@ -627,14 +633,11 @@ public class Helper {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new FileReader(f));
+		try (BufferedReader in = new BufferedReader(new FileReader(f))) {
 			String str;
 			while (null != (str = in.readLine())) {
 				sb.append(str + "\n");
 			}
-			in.close();
 		} catch (FileNotFoundException e) {
 			Helper.printlnDebug("readFile: f[" + f + "]FileNotFoundException caught", 1);
 			return null;
@@ -647,6 +650,9 @@ public class Helper {
 
 	public static boolean verifyConfiguredHosts(StringBuilder errorMessage, String viServer) {
 		int retval = 99;
+		if (null == rcs) {
+			return false;
+		}
 		File f = getCredsFile(viServer);
 		String[] checkHostsCommand = new String[] {
 				"perl",
@@ -654,9 +660,6 @@ public class Helper {
 				"--config",
 				f.getAbsolutePath()
 		};
-		if (null == rcs) {
-			return false;
-		}
 		try {
 			retval = Helper.blockRunSystemProcess(checkHostsCommand,
 					errorMessage, new File(rcs.getRCCMD_PATH()));
