@@ -125,8 +125,7 @@ public class GxJnaRegistryHandler
 		}
 		else
 		{
-			Helper.printlnDebug("ERROR: GxJnaRegistryHandler:writeRegistryValue: cannot write type["+winregelem.type+"] for:["+winregelem.key+"]!",9);
-			return false;
+			return false; // no other type is written
 		}
 		return true;
 
