@@ -1088,24 +1088,21 @@ public class LoadServlet extends HttpServlet {
 	 */
 	private String getFile(String fname) {
           
-		if ( null == fname || !isRCCMDFile(fname) )	return null;
+		if ( !isRCCMDFile(fname) )	return null;
 		File f =  new File(fname);
 		if ( !f.exists() || !f.canRead() )	return null;
 		// read file to String...
-		BufferedReader b = null;
 		String ret = "",
                        tmpStr = "";
 	    StringBuilder sb = new StringBuilder();
                 char [] cArr = new char[1024]; // read max 1024 chars at a time
 		int realBytesRead = 0, cntr = 0;
-		try {
-			b = new BufferedReader(new FileReader(f));
+		try (BufferedReader b = new BufferedReader(new FileReader(f))) {
 			
 			while ( -1 != ( realBytesRead = b.read(cArr))) {
                             cntr += realBytesRead;
                             sb.append(cArr, 0, realBytesRead);
 			}
-			b.close();
 		    ret = sb.toString();    
 		}
 		catch (FileNotFoundException e) {e.printStackTrace();
@@ -1113,9 +1110,6 @@ public class LoadServlet extends HttpServlet {
 		}
 		catch (Exception e) {e.printStackTrace();
 	 	 	 return null;
-		}
-		finally {
-			try { if ( null != b ) b.close(); } catch (IOException e) {}
 		}
 		if ( ret.length() != cntr) {
 		    tmpStr = sb.substring(0,cntr);
@@ -1158,11 +1152,8 @@ public class LoadServlet extends HttpServlet {
 			return "cannot write to file [" + fname + "]";
 		}
 		Helper.printDebug( "saving file [" + f.getAbsolutePath() + "]\n", 9);
-	    BufferedWriter b = null;
-		try {
-			b = new BufferedWriter(new FileWriter(f));
+		try (BufferedWriter b = new BufferedWriter(new FileWriter(f))) {
 		    b.write(fcontent);
-			b.close();
 		} 
 		catch (Exception e) {
                     e.printStackTrace();
@@ -1171,9 +1162,6 @@ public class LoadServlet extends HttpServlet {
                     Helper.printlnDebug("\tcaught Exception[" + e.getMessage() + "]" 
                                     , 9);
                     return "error writing to file [" + fname + "]";
-		}
-		finally {
-			try { if ( null != b ) b.close(); } catch (IOException e) {}
 		}
 
 		return "success!";
