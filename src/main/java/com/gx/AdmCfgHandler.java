@@ -300,7 +300,7 @@ public class AdmCfgHandler extends HttpServlet
 		UserInfo uif = users.get(username);
 		if (null == uif)
 			return null;
-		return loginService.login(username, uif.ngetPasswd(), request);
+		return loginService.login(username, uif.getPasswd(), request);
 	}
 
 }

@@ -33,7 +33,7 @@ public class UserInfo {
         return roles;
     }
 
-    public String ngetPasswd() {
+    public String getPasswd() {
         return passwd;
     }
     
