@@ -52,12 +52,12 @@ public class LogfileReader {
                  if ( -1 == second_comma_in_line) continue;
                  
                  String timeinalog=line.substring(first_comma_in_line+1, second_comma_in_line);
-                 String [] oklogdate = timeinalog.split(":"); 
-                 String [] oklogtime = dateinalog.split("/"); 
-                 if (3 != oklogdate.length || 3 != oklogtime.length) continue;
+                 String [] oklogtime = timeinalog.split(":"); 
+                 String [] oklogdate = dateinalog.split("/"); 
+                 if (3 != oklogtime.length || 3 != oklogdate.length) continue;
                  GregorianCalendar logcal;
                  try {
-                     logcal = new GregorianCalendar(Integer.parseInt(oklogtime[2]), Integer.parseInt(oklogtime[0])-1, Integer.parseInt(oklogtime[1]), Integer.parseInt(oklogdate[0]), Integer.parseInt(oklogdate[1]), Integer.parseInt(oklogdate[2]));
+                     logcal = new GregorianCalendar(Integer.parseInt(oklogdate[2]), Integer.parseInt(oklogdate[0])-1, Integer.parseInt(oklogdate[1]), Integer.parseInt(oklogtime[0]), Integer.parseInt(oklogtime[1]), Integer.parseInt(oklogtime[2]));
                  } catch (NumberFormatException nfe) { continue; } // a line with no numeric date is skipped like one with no commas
                  String msg = line.substring(second_comma_in_line+1, line.length());
                                  
@@ -88,7 +88,7 @@ public class LogfileReader {
             JSONObject jsonevent = new JSONObject();
             LogfileEntry logentry = itr.next();
             try {
-                Calendar cal=(Calendar) logentry.getOccuredAt();
+                Calendar cal=logentry.getOccuredAt();
                      
                 jsonevent.put("year", cal.get( Calendar.YEAR ));
                 jsonevent.put("month", cal.get( Calendar.MONTH ) + 1);
