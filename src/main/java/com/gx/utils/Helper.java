@@ -69,26 +69,24 @@ public class Helper {
 			try {
 				while (isFirst) {
 					isFirst = false;
-					StringBuilder sb = new StringBuilder();
-					StringBuilder sb2 = new StringBuilder();
+					StringBuilder output = new StringBuilder();
 					int c;
 			
 					
 					while ((c = in.read()) != -1) {
-						sb2.append((char)c);
+						output.append((char)c);
 					}
 					while ((c = err.read()) != -1) {
-						sb2.append((char)c);
+						output.append((char)c);
 					}
 					if (!muteErrorMessages) {
 						printDebug("blockRunSystemProcess: [", 12);
 						for ( int eleIdx = 0 ; eleIdx < paramElements.length ; eleIdx++) {
 							printDebug(paramElements[eleIdx] + " ", 12);
 						}
-						printlnDebug("] result[" + sb2.toString() + "]", 12);
+						printlnDebug("] result[" + output.toString() + "]", 12);
 					}
-					sb.append(sb2);
-					hintsFromError.append(sb);
+					hintsFromError.append(output);
 					p.waitFor();
 					ret = p.exitValue();
 				}
@@ -503,7 +501,7 @@ public class Helper {
 		}
 		contextDir = new File(rcs.getRCCMD_PATH());
 		StringBuilder output = new StringBuilder();
-		String[] checkzeugmitparametern = {
+		String[] checkCommand = {
 				"perl",
 				"checkESXipwd.pl",
 				"--config",
@@ -514,11 +512,11 @@ public class Helper {
 				
 		int retValVerificationProcess = 99;
 		try {
-			retValVerificationProcess = Helper.blockRunSystemProcess(checkzeugmitparametern, output, contextDir);
+			retValVerificationProcess = Helper.blockRunSystemProcess(checkCommand, output, contextDir);
 		} catch (Exception ex) {
 			String error = "ERROR (internal): could not execute ";
-			for (int i = 0; i < checkzeugmitparametern.length; i++) {
-				error += checkzeugmitparametern[i] + " ";
+			for (int i = 0; i < checkCommand.length; i++) {
+				error += checkCommand[i] + " ";
 			}
 			errorMessage.append(error + "\n");
 			return false;
@@ -677,20 +675,20 @@ public class Helper {
 	}
 
 	public static boolean putRCCMDCFGEntry(String key, String value) {
-		GxIniConfReadWriter giicrm = null;
+		GxIniConfReadWriter crw = null;
 		if (null == rcs) {
 			return false;
 		}
 		
 		try {
-			giicrm = new GxIniConfReadWriter(rcs.getRCCMD_CFG(), null, rcs.getRCCMD_PATH());
+			crw = new GxIniConfReadWriter(rcs.getRCCMD_CFG(), null, rcs.getRCCMD_PATH());
 		} catch (InvalidFileFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (null != giicrm) {
-			return giicrm.put(key, value);
+		if (null != crw) {
+			return crw.put(key, value);
 		}
 		return false;
 	}
