@@ -71,13 +71,13 @@ public class GxIniConfReadWriter {
             return false;
         }
 
-        Config ggConfig = new Config();
-        ggConfig.setStrictOperator(true);
-        ggConfig.setEmptyOption(true);
-        ggConfig.setEmptySection(true);
-        ggConfig.setGlobalSection(true);
-        ggConfig.setUnnamedSection(true);
-        myOpt.setConfig(ggConfig);
+        Config iniConfig = new Config();
+        iniConfig.setStrictOperator(true);
+        iniConfig.setEmptyOption(true);
+        iniConfig.setEmptySection(true);
+        iniConfig.setGlobalSection(true);
+        iniConfig.setUnnamedSection(true);
+        myOpt.setConfig(iniConfig);
 
         if (null != defRccmdCfgFile) {
             try {
@@ -89,7 +89,7 @@ public class GxIniConfReadWriter {
                 System.err.println("cannot read file [" + defRccmdCfgFile + "]");
                 return false;
             }
-            defRccmdCfgOpt.setConfig(ggConfig);
+            defRccmdCfgOpt.setConfig(iniConfig);
         }
 
         return true;
@@ -100,13 +100,10 @@ public class GxIniConfReadWriter {
     }
 
     private boolean initWin() {
-        String rccmdParamsLoc = "SYSTEM\\CurrentControlSet\\services\\RCCMD\\Parameters";
-        String oldB = "SOFTWARE\\Public Domain\\Blat";
-        String newB = "";
-        rccmdParamsLocation = rccmdParamsLoc;
+        rccmdParamsLocation = "SYSTEM\\CurrentControlSet\\services\\RCCMD\\Parameters";
         rccmdParamsRoot = "HKEY_LOCAL_MACHINE";
-        oldBlatLocation = oldB;
-        curBlatLocation = newB;
+        oldBlatLocation = "SOFTWARE\\Public Domain\\Blat";
+        curBlatLocation = "";
         return true;
     }
 
@@ -134,55 +131,55 @@ public class GxIniConfReadWriter {
     }
 
     private String getLinName(String winName) {
-        TreeMap<String, String> tBackupMap = new TreeMap<String, String>();
-        tBackupMap.put("AlivePort","AlivePort");
-        tBackupMap.put("AlivePrg","AliveProg");
-        tBackupMap.put("ExecutePrg","ShutdownProg");
-        tBackupMap.put("ExtraTimeMinutes","ExtraTimeMinutes");
-        tBackupMap.put("InstallationMode","InstallationMode");
-        tBackupMap.put("key","Key");
-        tBackupMap.put("ListenIP","ListenAddress");
-        tBackupMap.put("LogFileMaxKB","LogfileSize");
-        tBackupMap.put("LogFileTxt","LogfileName");
-        tBackupMap.put("MessagePort","MessagePort");
-        tBackupMap.put("Port","ListenPort");
-        tBackupMap.put("RedundancyBatchFile","RedundancyBatchFile");
-        tBackupMap.put("RedundancyBatchSuppress","RedundancyBatchSuppress");
-        tBackupMap.put("RedundancyEnabled","RedundancyEnabled");
-        tBackupMap.put("RedundancyLevel","RedundancyLevel");
-        tBackupMap.put("SSL","SSL");
-        tBackupMap.put("UpsManCheckAlive","AliveEnabled");
-        tBackupMap.put("UpsManCheckConnectRetries","AliveRetries");
-        tBackupMap.put("UpsManCheckIntervallSec","AliveInterval");
-        tBackupMap.put("UpsManCheckRetries","UpsManCheckRetries");
-        tBackupMap.put("UpsManCheckUsesTraps","UpsManCheckUsesTraps");
-        return tBackupMap.get(winName);
+        TreeMap<String, String> nameMap = new TreeMap<String, String>();
+        nameMap.put("AlivePort","AlivePort");
+        nameMap.put("AlivePrg","AliveProg");
+        nameMap.put("ExecutePrg","ShutdownProg");
+        nameMap.put("ExtraTimeMinutes","ExtraTimeMinutes");
+        nameMap.put("InstallationMode","InstallationMode");
+        nameMap.put("key","Key");
+        nameMap.put("ListenIP","ListenAddress");
+        nameMap.put("LogFileMaxKB","LogfileSize");
+        nameMap.put("LogFileTxt","LogfileName");
+        nameMap.put("MessagePort","MessagePort");
+        nameMap.put("Port","ListenPort");
+        nameMap.put("RedundancyBatchFile","RedundancyBatchFile");
+        nameMap.put("RedundancyBatchSuppress","RedundancyBatchSuppress");
+        nameMap.put("RedundancyEnabled","RedundancyEnabled");
+        nameMap.put("RedundancyLevel","RedundancyLevel");
+        nameMap.put("SSL","SSL");
+        nameMap.put("UpsManCheckAlive","AliveEnabled");
+        nameMap.put("UpsManCheckConnectRetries","AliveRetries");
+        nameMap.put("UpsManCheckIntervallSec","AliveInterval");
+        nameMap.put("UpsManCheckRetries","UpsManCheckRetries");
+        nameMap.put("UpsManCheckUsesTraps","UpsManCheckUsesTraps");
+        return nameMap.get(winName);
     }
 
     private String getWinName(String linName) {
-        TreeMap<String, String> tBackupMap = new TreeMap<String, String>();
-        tBackupMap.put("AliveEnabled","UpsManCheckAlive");
-        tBackupMap.put("AliveInterval","UpsManCheckIntervallSec");
-        tBackupMap.put("AliveRetries","UpsManCheckConnectRetries");
-        tBackupMap.put("AlivePort","AlivePort");
-        tBackupMap.put("AliveProg","AlivePrg");
-        tBackupMap.put("ShutdownProg","ExecutePrg");
-        tBackupMap.put("ExtraTimeMinutes","ExtraTimeMinutes");
-        tBackupMap.put("InstallationMode","InstallationMode");
-        tBackupMap.put("Key","key");
-        tBackupMap.put("ListenAddress","ListenIP");
-        tBackupMap.put("ListenPort","Port");
-        tBackupMap.put("LogfileSize","LogFileMaxKB");
-        tBackupMap.put("LogfileName","LogFileTxt");
-        tBackupMap.put("MessagePort","MessagePort");
-        tBackupMap.put("RedundancyBatchFile","RedundancyBatchFile");
-        tBackupMap.put("RedundancyBatchSuppress","RedundancyBatchSuppress");
-        tBackupMap.put("RedundancyEnabled","RedundancyEnabled");
-        tBackupMap.put("RedundancyLevel","RedundancyLevel");
-        tBackupMap.put("SSL","SSL");
-        tBackupMap.put("UpsManCheckRetries","UpsManCheckRetries");
-        tBackupMap.put("UpsManCheckUsesTraps","UpsManCheckUsesTraps");
-        return tBackupMap.get(linName);
+        TreeMap<String, String> nameMap = new TreeMap<String, String>();
+        nameMap.put("AliveEnabled","UpsManCheckAlive");
+        nameMap.put("AliveInterval","UpsManCheckIntervallSec");
+        nameMap.put("AliveRetries","UpsManCheckConnectRetries");
+        nameMap.put("AlivePort","AlivePort");
+        nameMap.put("AliveProg","AlivePrg");
+        nameMap.put("ShutdownProg","ExecutePrg");
+        nameMap.put("ExtraTimeMinutes","ExtraTimeMinutes");
+        nameMap.put("InstallationMode","InstallationMode");
+        nameMap.put("Key","key");
+        nameMap.put("ListenAddress","ListenIP");
+        nameMap.put("ListenPort","Port");
+        nameMap.put("LogfileSize","LogFileMaxKB");
+        nameMap.put("LogfileName","LogFileTxt");
+        nameMap.put("MessagePort","MessagePort");
+        nameMap.put("RedundancyBatchFile","RedundancyBatchFile");
+        nameMap.put("RedundancyBatchSuppress","RedundancyBatchSuppress");
+        nameMap.put("RedundancyEnabled","RedundancyEnabled");
+        nameMap.put("RedundancyLevel","RedundancyLevel");
+        nameMap.put("SSL","SSL");
+        nameMap.put("UpsManCheckRetries","UpsManCheckRetries");
+        nameMap.put("UpsManCheckUsesTraps","UpsManCheckUsesTraps");
+        return nameMap.get(linName);
     }
 
     private JSONObject getWinRCCMDConfAsJSON() {
@@ -455,7 +452,7 @@ public class GxIniConfReadWriter {
 
                 //first reset all addr_checked entries
                 for(int kctr = 1; kctr <= maxAddrIdx; kctr++) {
-                    allowAddrsRegElem.key = new String("Addr_Checked"+kctr);
+                    allowAddrsRegElem.key = "Addr_Checked"+kctr;
                     allowAddrsRegElem.value = "";
                     if( ! GxJnaRegistryHandler.writeRegistryValue(rootKey, rccmdParamsLocation, allowAddrsRegElem) ) {
                         //writeRegistryValue failed
@@ -466,7 +463,7 @@ public class GxIniConfReadWriter {
                     int index = findIdxInSpaceList(inArr[ctr], allowAddresses);
 
                     if(0 < index) {
-                        allowAddrsRegElem.key = new String("Addr_Checked"+index);
+                        allowAddrsRegElem.key = "Addr_Checked"+index;
                         allowAddrsRegElem.value = "";
                         if( ! GxJnaRegistryHandler.writeRegistryValue(rootKey, rccmdParamsLocation, allowAddrsRegElem) ) {
                             //writeRegistryValue failed
@@ -649,9 +646,7 @@ public class GxIniConfReadWriter {
             }
         }
 
-        String infoPrefix = "DEBUG: putWinJSONBlatConf done: recordsWritten["+recordsWritten+"]\n";
-
-        Helper.printlnDebug(infoPrefix, 9);
+        Helper.printlnDebug("DEBUG: putWinJSONBlatConf done: recordsWritten["+recordsWritten+"]\n", 9);
 
         // done
         return 0 != recordsWritten;
@@ -756,9 +751,6 @@ public class GxIniConfReadWriter {
     }
 
     private boolean putWin(String key, String value) {
-        String root = rccmdParamsRoot;
-        String pathToRCCMDParams = rccmdParamsLocation;
-
         GxWinRegElement regElem = null;
         RegType writeType = RegType.REG_DWORD;
         Integer strippedValueAllowBlanks = null;
@@ -772,7 +764,7 @@ public class GxIniConfReadWriter {
         }
 
         regElem = new GxWinRegElement( key, value, writeType);
-        return GxJnaRegistryHandler.writeRegistryValue(root, pathToRCCMDParams, regElem);
+        return GxJnaRegistryHandler.writeRegistryValue(rccmdParamsRoot, rccmdParamsLocation, regElem);
     }
 
     private boolean addToSpaceSepList(JSONObject jobj, String key, String addition) {
