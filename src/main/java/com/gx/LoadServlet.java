@@ -162,22 +162,21 @@ public class LoadServlet extends HttpServlet {
                 JSONObject jo = new JSONObject();
                 
                 String req = request.getParameter("request");
-                boolean gxEndian = false,
+                boolean failure = false,
                 error = false;
-                int exitCode = 0;
                 String host_os = Helper.getHostOS();
 
                 if ("lin".equals(host_os) || "vma".equals(host_os)) {
-                    if ( getRCCMDStatusLin(jo, req) == gxEndian )
-                        error = !gxEndian;
+                    if ( getRCCMDStatusLin(jo, req) == failure )
+                        error = !failure;
                 }
                 else if ("mac".equals(host_os)) {
-                    if ( getRCCMDStatusLin(jo, req) == gxEndian )
-                        error = !gxEndian;
+                    if ( getRCCMDStatusLin(jo, req) == failure )
+                        error = !failure;
                 }
                 else {
-                    if ( getRCCMDStatusWin(jo, req) == gxEndian )
-                        error = !gxEndian;
+                    if ( getRCCMDStatusWin(jo, req) == failure )
+                        error = !failure;
                 }
                 
                 String msg;
@@ -426,7 +425,7 @@ public class LoadServlet extends HttpServlet {
                     	String s = null;
                     	Object json = null;
                     	try {
-                    		s = (String) ja.getString(i);
+                    		s = ja.getString(i);
                     		json = ja.get(i);
                     	} catch (Exception e) {
                     		if ( false == (json instanceof String )) {
@@ -1092,8 +1091,7 @@ public class LoadServlet extends HttpServlet {
 		File f =  new File(fname);
 		if ( !f.exists() || !f.canRead() )	return null;
 		// read file to String...
-		String ret = "",
-                       tmpStr = "";
+		String ret = "";
 	    StringBuilder sb = new StringBuilder();
                 char [] cArr = new char[1024]; // read max 1024 chars at a time
 		int realBytesRead = 0, cntr = 0;
@@ -1112,8 +1110,7 @@ public class LoadServlet extends HttpServlet {
 	 	 	 return null;
 		}
 		if ( ret.length() != cntr) {
-		    tmpStr = sb.substring(0,cntr);
-		    ret = tmpStr;
+		    ret = sb.substring(0,cntr);
 		}
 		return ret;
 	}
