@@ -139,23 +139,23 @@ public class CommandHandler extends HttpServlet
 		else if ("aliveCheck".equals(action))
 		{
 			// run alivechecks for the given addresses
-			String[] methodArr = null;
-			String methods = request.getParameter("addresses");
-			if (null == methods)
+			String[] addressArr = null;
+			String addresses = request.getParameter("addresses");
+			if (null == addresses)
 			{
 				handleError("Error: no addresses given.", response);
 				return;
 			}
-			methodArr = methods.split(" ");
+			addressArr = addresses.split(" ");
 			System.out.print("running alivecheck for addresses [");
 			Helper.printDebug("CommandHandler: AliveCheck running alivecheck for addresses [", 9);
-			for (int i = 0; i < methodArr.length; i++)
+			for (int i = 0; i < addressArr.length; i++)
 			{
-				if (null == methodArr[i])
+				if (null == addressArr[i])
 					break;
-				System.out.print(methodArr[i]);
-				Helper.printDebug(methodArr[i], 9);
-				if (i < (methodArr.length - 1))
+				System.out.print(addressArr[i]);
+				Helper.printDebug(addressArr[i], 9);
+				if (i < (addressArr.length - 1))
 				{
 					System.out.print(", ");
 					Helper.printDebug(", ", 9);
@@ -176,9 +176,9 @@ public class CommandHandler extends HttpServlet
 
 				aliveArr[0] = rcs.getRCCMD_PATH() + "\\rccmd.exe";
 			}
-			for (int i = 0; i < methodArr.length; i++)
+			for (int i = 0; i < addressArr.length; i++)
 			{
-				aliveArr[3] = methodArr[i];
+				aliveArr[3] = addressArr[i];
 				aliveArr[4] = "-p";
 				aliveArr[5] = "5769";
 				try
@@ -203,13 +203,13 @@ public class CommandHandler extends HttpServlet
 		{
 			String[] accessProtocols = rcs
 					.getACCESS_PROTOCOLS();
-			JSONObject errObj = new JSONObject();
+			JSONObject jsonObj = new JSONObject();
 			String accessProtocolsJSON = "";
 			try
 			{
-				errObj.put("accessProtocols", accessProtocols);
-				errObj.put("accessProtocol", rcs.getACCESS_PROTOCOL());
-				accessProtocolsJSON = errObj.toString();
+				jsonObj.put("accessProtocols", accessProtocols);
+				jsonObj.put("accessProtocol", rcs.getACCESS_PROTOCOL());
+				accessProtocolsJSON = jsonObj.toString();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -222,19 +222,19 @@ public class CommandHandler extends HttpServlet
 		{
 			int HTTP_PORT = rcs.getHTTP_PORT();
 			int HTTPS_PORT = rcs.getHTTPS_PORT();
-			JSONObject errObj = new JSONObject();
-			String accessPortssJSON = "";
+			JSONObject jsonObj = new JSONObject();
+			String accessPortsJSON = "";
 			try
 			{
-				errObj.put("HTTP_PORT", HTTP_PORT);
-				errObj.put("HTTPS_PORT", HTTPS_PORT);
-				accessPortssJSON = errObj.toString();
+				jsonObj.put("HTTP_PORT", HTTP_PORT);
+				jsonObj.put("HTTPS_PORT", HTTPS_PORT);
+				accessPortsJSON = jsonObj.toString();
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 				Helper.printlnDebug("CommandHandler: getAccessPorts: caught Exception["+e.getMessage()+"]!",9);
 			}
-			answerAsJSON(accessPortssJSON, response);
+			answerAsJSON(accessPortsJSON, response);
 			return;
 
 		} else if ("loggedinuser".equals(action))
@@ -315,11 +315,10 @@ public class CommandHandler extends HttpServlet
 			String accessPorts = request.getParameter("ports");
 			String callerName = "CommandHandler:setAccessPorts: ";
 			Helper.printlnDebug(callerName+"setting to["+accessPorts+"]...",9);
-			JSONObject JSON_retval = null;
 			String ret = "failure setting AccessPorts";
 			try
 			{
-				boolean saveit = false;
+				boolean invalidPort = false;
 				JSONObject accessPortsJSONobj = new JSONObject(accessPorts);
 				String HTTP_PORT_str = accessPortsJSONobj
 						.getString("HTTP_PORT");
@@ -333,7 +332,7 @@ public class CommandHandler extends HttpServlet
 
 						Helper.printlnDebug("CommandHandler: setAccessPorts: Error: Cannot set HTTP_PORT ["+HTTP_PORT_str+"].\n",
 								9);
-						saveit = true;
+						invalidPort = true;
 
 					}
 				}
@@ -344,10 +343,10 @@ public class CommandHandler extends HttpServlet
 					{
 						Helper.printlnDebug("CommandHandler: setAccessPorts: Error: Cannot set HTTPS_PORT ["+HTTPS_PORT_str+"].\n", 
 								9);
-						saveit = true;
+						invalidPort = true;
 					}
 				}
-				if (!saveit)
+				if (!invalidPort)
 				{
 					if (!rcs.saveSettings())
 					{
@@ -375,7 +374,6 @@ public class CommandHandler extends HttpServlet
 		}
 		else if ("restartWebIf".equals(action))
 		{
-			String call = "CommandHandler:handle(restartWebIf): ";
 			Helper.printlnDebug("restartWebIf: stopping Webserver...",9);
 			String reply = Helper.restartRCCMDWebIf(this.myRunObj);
 			Helper.printlnDebug("restartWebIf: restarted Webserver with msg["+reply+"]...",9);
