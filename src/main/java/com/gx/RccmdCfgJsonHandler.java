@@ -270,8 +270,7 @@ public class RccmdCfgJsonHandler extends HttpServlet {
 		try {
 			ret.put("reply","error");
 			ret.put("msg",msg);
-			String ersponse = ret.toString();
-			respond( ersponse, response, "application/json", HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+			respond( ret.toString(), response, "application/json", HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 			Helper.printlnDebug(msg, 2);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -282,7 +281,6 @@ public class RccmdCfgJsonHandler extends HttpServlet {
   	private GxIniConfReadWriter getConfReader(boolean reload){  		
   		if (null != crw && !reload)
   			return crw;
-		String confNeu=null;
   		GxIniConfReadWriter l_crw = null;
   		String confPath =	rcs.getRCCMD_DEFAULT_CFG();
   		

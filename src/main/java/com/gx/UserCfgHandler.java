@@ -198,7 +198,7 @@ public class UserCfgHandler extends HttpServlet {
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(realm))) {
             props.load(in);
         }
-        uservalue = (String)props.getProperty(username);
+        uservalue = props.getProperty(username);
         if (null == uservalue || 0 == uservalue.length()) return false;
         if (null == passwd && null == roles) return (false);
         String [] values = uservalue.split(",");
@@ -233,7 +233,7 @@ public class UserCfgHandler extends HttpServlet {
                 continue;
             }
             String key = (String)k;
-            String newval= (String)props.getProperty(key);
+            String newval= props.getProperty(key);
             w.write(key + ": "+newval+"\r\n");
         }
         w.close();
