@@ -253,15 +253,15 @@ public class Run {
 	/**
 	 * @return a Jetty connector for HTTP
 	 */
-	private ServerConnector getConnector0( Server server){
+	private ServerConnector getConnector( Server server){
 
 		ServerConnector connector = new ServerConnector(server, 
 														new HttpConnectionFactory( defaultHttpConfig)			);	
 		connector.setPort( rcs.getHTTP_PORT() );
 		connector.setIdleTimeout(30000);
-		Helper.printlnDebug("Run.getConnector0: set Port to: "+rcs.getHTTP_PORT(), 1);
+		Helper.printlnDebug("Run.getConnector: set Port to: "+rcs.getHTTP_PORT(), 1);
 		return connector;
-	}//getConnector0   
+	}//getConnector   
 	
 	/**
 	 * @param serv
@@ -306,7 +306,7 @@ public class Run {
 	private void addConnectors( Server serv ){
 		
 		if( rcs.getACCESS_PROTOCOL().equalsIgnoreCase("http") )
-			serv.addConnector( getConnector0(serv) );
+			serv.addConnector( getConnector(serv) );
 		else{	
 			serv.addConnector( getSslConnector( serv, rcs.getKEYSTORE_KEY(), rcs.getKEYMANAGER_KEY() ) );
 
@@ -398,20 +398,20 @@ public class Run {
 	 */
 	public static void handleCMDParams( String [] args, Map<String, String> parameters ){
 
-		Map<String, String> args2 = new HashMap<String, String>();
+		Map<String, String> argMap = new HashMap<String, String>();
 		for (int i = 0; i < args.length; i++) {
             String [] tmp = args[i].split("=", 2 );
             if( 2 > tmp.length  ){
             	continue;
             }
-            args2.put( tmp[0], tmp[1] );        	
+            argMap.put( tmp[0], tmp[1] );        	
             
         }
 		
 		String key = "config";
-		String ret = args2.get(key);
+		String ret = argMap.get(key);
 		parameters.put(key, null);
-		if (!args2.containsKey(key) || 0 >= ret.length()){
+		if (!argMap.containsKey(key) || 0 >= ret.length()){
 		}
 		else{
 			
@@ -425,9 +425,9 @@ public class Run {
 		}
 
 		key = "realm";
-		ret = args2.get(key);
+		ret = argMap.get(key);
 		parameters.put(key, null);
-		if (!args2.containsKey(key) || null == ret || 0 >= ret.length()){
+		if (!argMap.containsKey(key) || null == ret || 0 >= ret.length()){
 			parameters.put( key, null );
 		}
 		else{
@@ -435,8 +435,8 @@ public class Run {
 		}
 		
 		key = "test";
-		ret = args2.get(key);
-		if (!args2.containsKey(key) || 0 >= ret.length()){
+		ret = argMap.get(key);
+		if (!argMap.containsKey(key) || 0 >= ret.length()){
 		}
 		else{			
 			parameters.put( key,ret );
