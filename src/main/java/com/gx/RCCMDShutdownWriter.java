@@ -28,14 +28,14 @@ public class RCCMDShutdownWriter {
     private String cmd_description = "";
     private String cmd_value = "";
     private String cmd_id = "";
-    private Vector<String> pram_vec;
+    private Vector<String> param_vec;
     private boolean display =true;
-    protected Vector<CommandTypeParam> prams_vec;
+    protected Vector<CommandTypeParam> reqParams_vec;
     private int reqParamCnt = 0;
 
     private ShutDownCommand(final String line) {
-      this.pram_vec = new Vector<String>();
-      this.prams_vec = new Vector<CommandTypeParam>();
+      this.param_vec = new Vector<String>();
+      this.reqParams_vec = new Vector<CommandTypeParam>();
       this.init(line);
     }
 
@@ -46,12 +46,12 @@ public class RCCMDShutdownWriter {
           if (this.cmd_value.length() == 0)
             this.cmd_value = st.nextToken();
           else
-            this.pram_vec.add(st.nextToken());
+            this.param_vec.add(st.nextToken());
         }
       } catch (Exception e) {
         e.printStackTrace();
         Helper.printlnDebug(
-          "RCCMDWhustdownWriter: init failed for line[" + cmd_line + "]!",
+          "RCCMDShutdownWriter: init failed for line[" + cmd_line + "]!",
           9);
       }
     }
@@ -65,7 +65,7 @@ public class RCCMDShutdownWriter {
       this.cmd_name = name;
       this.cmd_value = value;
       this.cmd_description = description;
-      this.pram_vec = params;
+      this.param_vec = params;
     }
 
     @Override
@@ -81,16 +81,16 @@ public class RCCMDShutdownWriter {
 
     private String getName() {
       if (this.cmd_prefix.compareTo("SHUTDOWN_SYSTEM_WAIT") == 0) {
-        if ((this.pram_vec.size() > 0) && (this.pram_vec.get(0).length() != 0))
-          return "Wait " + this.pram_vec.get(0) + " seconds";
+        if ((this.param_vec.size() > 0) && (this.param_vec.get(0).length() != 0))
+          return "Wait " + this.param_vec.get(0) + " seconds";
         return "Wait seconds...";
       }
       else if (this.cmd_prefix.compareTo("RCCMD_SHUTDOWN_RELAY") == 0) {
-        if ((this.pram_vec.size() < 3) || (this.pram_vec.get(2).compareTo("Unknown") == 0) ||
+        if ((this.param_vec.size() < 3) || (this.param_vec.get(2).compareTo("Unknown") == 0) ||
             (this.cmd_name.indexOf("to") != -1))
           return this.cmd_name;
-        String endStr = this.cmd_name + " to " + this.pram_vec.get(2);
-        if ((this.pram_vec.size() > 3) && (this.pram_vec.get(3).length() > 0))
+        String endStr = this.cmd_name + " to " + this.param_vec.get(2);
+        if ((this.param_vec.size() > 3) && (this.param_vec.get(3).length() > 0))
           endStr += " (ssl)";
         return endStr;
       }
@@ -114,10 +114,10 @@ public class RCCMDShutdownWriter {
     protected Object clone() {
       ShutDownCommand cmd = new ShutDownCommand(this.cmd_nr, this.cmd_prefix,
         this.cmd_name, this.cmd_value, this.cmd_description,
-        new Vector<String>(this.pram_vec));
+        new Vector<String>(this.param_vec));
       cmd.setId(this.cmd_id);
       cmd.reqParamCnt = this.reqParamCnt;
-      cmd.prams_vec = this.prams_vec;
+      cmd.reqParams_vec = this.reqParams_vec;
       return cmd;
     }
 
@@ -131,8 +131,8 @@ public class RCCMDShutdownWriter {
 
     protected String getCommand() {
       String retStr = this.cmd_value;
-      for (int idx = 0; idx < this.pram_vec.size(); idx++)
-        retStr += " " + this.pram_vec.get(idx);
+      for (int idx = 0; idx < this.param_vec.size(); idx++)
+        retStr += " " + this.param_vec.get(idx);
       return retStr;
     }
 
@@ -221,7 +221,7 @@ public class RCCMDShutdownWriter {
         if (rb.containsKey(cmd_key + "_ID"))
           id = rb.getString(cmd_key + "_ID");
         boolean hasReqParam = false;
-        Vector<CommandTypeParam> prams_vec = new Vector<CommandTypeParam>();
+        Vector<CommandTypeParam> reqParams_vec = new Vector<CommandTypeParam>();
         // get the required parameters and their types
         if (rb.containsKey(cmd_key + "_REQUIRED_PARAM_COUNT")) {
           param_str = rb.getString((cmd_key + "_REQUIRED_PARAM_COUNT"));
@@ -234,14 +234,14 @@ public class RCCMDShutdownWriter {
               + "_NAME");
             String param_type = rb.getString(cmd_key + "_REQUIRED_PARAM_" + pc
               + "_TYPE");
-            prams_vec.add(new CommandTypeParam(param_name, param_type, Integer.parseInt(param_nr)));
+            reqParams_vec.add(new CommandTypeParam(param_name, param_type, Integer.parseInt(param_nr)));
           }
         }
         shutDown_cmd = new ShutDownCommand(cmd, rb.getString(cmd), name,
           value, desc, params_vec);
         shutDown_cmd.reqParamCnt = reqParamCnt;
         if (hasReqParam)
-          shutDown_cmd.prams_vec = prams_vec;
+          shutDown_cmd.reqParams_vec = reqParams_vec;
         shutDown_cmd.setDisplay(true);
         if ((null != display) && !display.equals("true"))
           shutDown_cmd.setDisplay(false);
@@ -306,20 +306,20 @@ public class RCCMDShutdownWriter {
             (curr_cmd.cmd_value.startsWith("#") &&
                 (cmd.cmd_value.compareTo("#") == 0))) {
           boolean paramsNr = false;
-          if ((null != cmd.prams_vec) && (0 < cmd.prams_vec.size()) && 0 < cmd.reqParamCnt) {
-            final int idx = cmd.prams_vec.get(0).idx - 1;
+          if ((null != cmd.reqParams_vec) && (0 < cmd.reqParams_vec.size()) && 0 < cmd.reqParamCnt) {
+            final int idx = cmd.reqParams_vec.get(0).idx - 1;
             if (idx == 0)
               paramsNr = true;
           }
           if (paramsNr ||
-              (cmd.pram_vec.size() <= 0) ||
-              (curr_cmd.pram_vec.size() <= 0) ||
-              (cmd.pram_vec.get(0).equalsIgnoreCase(curr_cmd.pram_vec.get(0)))) {
+              (cmd.param_vec.size() <= 0) ||
+              (curr_cmd.param_vec.size() <= 0) ||
+              (cmd.param_vec.get(0).equalsIgnoreCase(curr_cmd.param_vec.get(0)))) {
             curr_cmd.cmd_nr = cmd.cmd_nr;
             curr_cmd.cmd_name = cmd.cmd_name;
             curr_cmd.cmd_description = cmd.cmd_description;
             curr_cmd.cmd_prefix = cmd.cmd_prefix;
-            curr_cmd.prams_vec = cmd.prams_vec;
+            curr_cmd.reqParams_vec = cmd.reqParams_vec;
             curr_cmd.setDisplay(cmd.isDisplay());
             curr_cmd.setId(cmd.getId());
             idNull = false;
@@ -377,8 +377,8 @@ public class RCCMDShutdownWriter {
         jobj.put("line", this.selected_listModel.get(ii).getCommand());
         jobj.put("cmdname", this.selected_listModel.get(ii).cmd_value);
         jobj.put("display", this.selected_listModel.get(ii).display ? "true" : "false");
-        for (int jj = 0; jj < this.selected_listModel.get(ii).pram_vec.size(); ++jj)
-          jobj.append("params", this.selected_listModel.get(ii).pram_vec.get(jj));
+        for (int jj = 0; jj < this.selected_listModel.get(ii).param_vec.size(); ++jj)
+          jobj.append("params", this.selected_listModel.get(ii).param_vec.get(jj));
         jobj.put("cmdnr", this.selected_listModel.get(ii).cmd_nr);
         retObj.append("shutdowncommands", jobj);
       }
@@ -397,7 +397,7 @@ public class RCCMDShutdownWriter {
       for (int ii = 0; ii < cnt; ii++) {
         JSONObject jobj = new JSONObject();
         ShutDownCommand cmd_obj = this.all_ShutDownCommand_vec.get(ii);
-        final int paramCnt = cmd_obj.pram_vec.size();
+        final int paramCnt = cmd_obj.param_vec.size();
         jobj.put("id", cmd_obj.getId());
         jobj.put("cmdNo", ii);
         jobj.put("name", cmd_obj.cmd_name);
@@ -405,15 +405,15 @@ public class RCCMDShutdownWriter {
         jobj.put("value", cmd_obj.cmd_value);
         jobj.put("paramCnt", paramCnt);
         for (int jj = 0; jj < paramCnt; ++jj)
-          jobj.append("params", cmd_obj.pram_vec.get(jj));
+          jobj.append("params", cmd_obj.param_vec.get(jj));
         jobj.put("requiredParamCnt", cmd_obj.reqParamCnt);
-        if (null != cmd_obj.prams_vec) {
-          final int prS = cmd_obj.prams_vec.size();
+        if (null != cmd_obj.reqParams_vec) {
+          final int prS = cmd_obj.reqParams_vec.size();
           for (int jj = 0; jj < prS; ++jj) {
             JSONObject param = new JSONObject();
-            param.put("idx", cmd_obj.prams_vec.get(jj).idx);
-            param.put("name", cmd_obj.prams_vec.get(jj).name);
-            param.put("type", cmd_obj.prams_vec.get(jj).type);
+            param.put("idx", cmd_obj.reqParams_vec.get(jj).idx);
+            param.put("name", cmd_obj.reqParams_vec.get(jj).name);
+            param.put("type", cmd_obj.reqParams_vec.get(jj).type);
             jobj.append("param_names", param);
           }
         }
@@ -436,10 +436,10 @@ public class RCCMDShutdownWriter {
       System.out.println("id          : " + sdv.elementAt(ii).getId() + ",");
       System.out.println("cmdname     : " + sdv.elementAt(ii).cmd_value + ",");
       System.out.print("params      : [");
-      for (int jj = 0; jj < sdv.elementAt(ii).pram_vec.size(); ++jj) {
+      for (int jj = 0; jj < sdv.elementAt(ii).param_vec.size(); ++jj) {
         if (0 < jj)
           System.out.print(", ");
-        System.out.print(jj + " : " + sdv.elementAt(ii).pram_vec.elementAt(jj));
+        System.out.print(jj + " : " + sdv.elementAt(ii).param_vec.elementAt(jj));
       }
       System.out.println(" ]\r\n");
     }
