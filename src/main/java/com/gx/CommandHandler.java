@@ -35,9 +35,9 @@ public class CommandHandler extends HttpServlet
 	private Run myRunObj = null;
 	
 	private RCCMDConfiguratorSettings rcs = null;
-	public CommandHandler(HashLoginService userManager, File users, Run myRunObj)
+	public CommandHandler(HashLoginService loginService, File realm, Run myRunObj)
 	{
-		this.loginService = userManager;
+		this.loginService = loginService;
 		this.myRunObj = myRunObj;
 		this.rcs = this.myRunObj.getRcs();
 	}

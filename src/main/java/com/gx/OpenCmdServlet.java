@@ -57,24 +57,24 @@ public class OpenCmdServlet extends HttpServlet {
 				return;
 			}
 			String sOS = Helper.getHostOS();
-			LoadServlet mainObj = myRunObj.getLoadServlet();
-			if (null == mainObj) {
+			LoadServlet loadServlet = myRunObj.getLoadServlet();
+			if (null == loadServlet) {
 				Helper.errorResponse("no LoadServlet Object.", response, request);
 				return;
 			}
 			if ("lin".equals(sOS) || "vma".equals(sOS)) {
-				if (mainObj.getRCCMDStatusLin(json, sVar)) {
+				if (loadServlet.getRCCMDStatusLin(json, sVar)) {
 					Helper.handleResponse(json.toString(), response, request);
 					return;
 				}
 			} else if ("mac".equals(sOS)) {
 				// macOS uses the same status check as Linux
-				if (mainObj.getRCCMDStatusLin(json, sVar)) {
+				if (loadServlet.getRCCMDStatusLin(json, sVar)) {
 					Helper.handleResponse(json.toString(), response, request);
 					return;
 				}
 			} else {
-				if (mainObj.getRCCMDStatusWin(json, sVar)) {
+				if (loadServlet.getRCCMDStatusWin(json, sVar)) {
 					Helper.handleResponse(json.toString(), response, request);
 					return;
 				}
