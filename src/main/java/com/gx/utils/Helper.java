@@ -64,7 +64,6 @@ public class Helper {
 			
 			
 			InputStream in = p.getInputStream();
-			InputStream err = p.getErrorStream();
 			
 			try {
 				while (isFirst) {
@@ -74,9 +73,6 @@ public class Helper {
 			
 					
 					while ((c = in.read()) != -1) {
-						output.append((char)c);
-					}
-					while ((c = err.read()) != -1) {
 						output.append((char)c);
 					}
 					if (!muteErrorMessages) {
